@@ -1,0 +1,7 @@
+package com.cyvonor.patient.listener;
+
+public interface CameraListener {
+
+    void onCall(String packetId);
+
+}

@@ -1,0 +1,9 @@
+package com.cyvonor.patient.service;
+
+import android.app.Service;
+
+public abstract class IMChatServicek extends Service {
+
+
+	
+}
