@@ -1,0 +1,4 @@
+package com.cyvonor.patient.activity;
+
+public class InquiryDetailActivity extends BaseActivity {
+}
