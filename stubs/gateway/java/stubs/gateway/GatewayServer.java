@@ -145,7 +145,7 @@ public class GatewayServer implements HttpHandler {
 		return new ArrayList<>(chats);
 	}
 
-	/** Bytes uploaded to this path (e.g. /media/account/p10001.png), or null. */
+	/** Bytes uploaded to this path (e.g. /media/account/0_p10001.png), or null. */
 	public synchronized byte[] uploaded(String path) {
 		return uploads.get(path);
 	}
@@ -211,7 +211,8 @@ public class GatewayServer implements HttpHandler {
 			case UPLOAD + "/uploadServlet": {
 				if (!patients.containsKey(acc) || files.isEmpty()) return error("上传失败");
 				Map.Entry<String, byte[]> f = files.entrySet().iterator().next();
-				String stored = "/media/account/" + f.getKey().replaceAll(".*[/\\\\]", "");
+				// a new name for each upload, so a changed picture gets a new URL
+				String stored = "/media/account/" + uploads.size() + "_" + f.getKey().replaceAll(".*[/\\\\]", "");
 				uploads.put(stored, f.getValue());
 				JsonObject r = ack();
 				r.addProperty("result", stored);

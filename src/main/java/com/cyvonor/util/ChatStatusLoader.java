@@ -24,21 +24,14 @@ public class ChatStatusLoader {
 
 	private static ChatStatusLoader instance;
 
-	private final FinalDb finalDb;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	// bumped by cancelAllTask(); tasks of an older generation do nothing
 	private volatile int generation;
 
-	private ChatStatusLoader(Context context) {
-		finalDb = FinalDb.create(context.getApplicationContext(),
-				"ananjiayouhaoyi_forpatient.db", true, 4,
-				new FinalDbUpdateListener());
-	}
-
 	public static synchronized ChatStatusLoader getInstance(Context context) {
 		if (instance == null) {
-			instance = new ChatStatusLoader(context);
+			instance = new ChatStatusLoader();
 		}
 		return instance;
 	}
@@ -55,6 +48,9 @@ public class ChatStatusLoader {
 		}
 		final String account = escape(accountNo);
 		final int gen = generation;
+		// opened per call: the singleton outlives the context it was first asked with
+		final FinalDb finalDb = FinalDb.create(listView.getContext(), "ananjiayouhaoyi_forpatient.db", true, 4,
+				new FinalDbUpdateListener());
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
