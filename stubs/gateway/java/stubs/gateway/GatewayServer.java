@@ -121,10 +121,6 @@ public class GatewayServer implements HttpHandler {
 
 	// ---- for tests ----
 
-	public List<Call> requests() {
-		return new ArrayList<>(calls);
-	}
-
 	/** Requests to this path, on any host. */
 	public List<Call> requests(String path) {
 		List<Call> list = new ArrayList<>();

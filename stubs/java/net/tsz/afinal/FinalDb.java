@@ -65,17 +65,13 @@ public class FinalDb {
 		return db;
 	}
 
-	public <T> List<T> findAll(Class<T> clazz) {
-		return findAllByWhere(clazz, null);
-	}
-
 	/** The one caller passes a where clause. */
 	public <T> List<T> findAll(Class<T> clazz, String where) {
 		return findAllByWhere(clazz, where);
 	}
 
 	public <T> List<T> findAllByWhere(Class<T> clazz, String where) {
-		String sql = "SELECT * FROM " + table(clazz) + (where == null ? "" : " WHERE " + where);
+		String sql = "SELECT * FROM " + table(clazz) + " WHERE " + where;
 		log(sql);
 		List<T> list = new ArrayList<T>();
 		Cursor cursor = db(clazz).rawQuery(sql, null);

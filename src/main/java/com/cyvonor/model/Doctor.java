@@ -5,10 +5,6 @@ public class Doctor {
 
 	private String accountNo;
 	private String name;
-	private String pic;
-	private String professional;
-	private String hospitalName;
-	private String departmentName;
 	private String patientAccountNo;
 
 	public String getAccountNo() {
