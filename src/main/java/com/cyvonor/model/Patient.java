@@ -15,7 +15,7 @@ public class Patient implements Serializable {
 	private String marriage;
 	private Integer age;
 	private String cityName;
-	private Integer guest;
+	private int guest;
 	private String doctorAccountNo;
 	private String pingyin;
 	private Integer pingyinOrderNo;
@@ -76,7 +76,7 @@ public class Patient implements Serializable {
 		return cityName;
 	}
 
-	public Integer getGuest() {
+	public int getGuest() {
 		return guest;
 	}
 

@@ -3,17 +3,16 @@ package com.cyvonor.util;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import com.cyvonor.model.ChatVO;
 import com.cyvonor.model.Doctor;
-import com.cyvonor.patient.activity.R;
 import com.cyvonor.patient.listener.FinalDbUpdateListener;
 import com.tencent.qcloud.timchat.model.Conversation;
 
 import net.tsz.afinal.FinalDb;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -28,6 +27,9 @@ public class ChatStatusLoader {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	// bumped by cancelAllTask(); tasks of an older generation do nothing
 	private volatile int generation;
+	// identify -> has a local chat record; read and written on the main thread
+	private final Map<String, Boolean> chatStatus = new HashMap<String, Boolean>();
+	private String statusAccount;
 
 	public static synchronized ChatStatusLoader getInstance(Context context) {
 		if (instance == null) {
@@ -42,6 +44,10 @@ public class ChatStatusLoader {
 		final int from = Math.max(start, 0);
 		int to = Math.min(end, conversations.size() - 1);
 		if (from > to) return;
+		if (!accountNo.equals(statusAccount)) { // another login: its statuses only
+			chatStatus.clear();
+			statusAccount = accountNo;
+		}
 		final String[] identifies = new String[to - from + 1];
 		for (int i = 0; i < identifies.length; i++) {
 			identifies[i] = conversations.get(from + i).getIdentify();
@@ -67,20 +73,19 @@ public class ChatStatusLoader {
 					public void run() {
 						if (gen != generation) return;
 						for (int i = 0; i < hasChat.length; i++) {
-							int position = from + i;
-							// the row may show another conversation by now
-							if (position >= conversations.size()
-									|| !identifies[i].equals(conversations.get(position).getIdentify())) continue;
-							View row = listView.getChildAt(position - listView.getFirstVisiblePosition());
-							View tag = row == null ? null : row.findViewById(R.id.iv_chat_tag);
-							if (tag != null) {
-								tag.setVisibility(hasChat[i] ? View.VISIBLE : View.GONE);
-							}
+							chatStatus.put(identifies[i], hasChat[i]);
 						}
+						// the adapter shows each row's tag from chatStatus
+						listView.invalidateViews();
 					}
 				});
 			}
 		});
+	}
+
+	/** 已查到本地会话记录 */
+	public boolean hasChat(String identify) {
+		return Boolean.TRUE.equals(chatStatus.get(identify));
 	}
 
 	/** 取消未完成的查询 */

@@ -26,7 +26,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// the tabs are made anew below: restoring the old ones would add a second set
+		super.onCreate(null);
 		setContentView(R.layout.activity_index);
 		discoverFragment = new DiscoverFragment();
 		fragments = new Fragment[] { new ConversationFragment(), new ChatListFragment(), discoverFragment,
@@ -41,6 +42,12 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 		}
 		ft.commit();
 		conversationTab = (TextView) findViewById(R.id.tab_conversation);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		updateUnread();
 	}
 
 	@Override

@@ -216,6 +216,12 @@ public class ConversationFragmentTest extends AppTestCase {
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.iv_chat_tag).getVisibility());
 		assertEquals("王建国", row(0, R.id.tv_conversation_name));
 		assertEquals("d20002", row(1, R.id.tv_conversation_name)); // not in the 医生 group
+		// a new message moves d20002 up: each row's tag follows its own conversation
+		put("d20002", "d20002", 3000, text("胸口有点闷"));
+		waitFor(() -> "d20002".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_conversation_name)).getText()
+				.toString()));
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.iv_chat_tag).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.iv_chat_tag).getVisibility());
 		TIMFriendshipManagerExt.getInstance().putFriendGroup("医生", Arrays.<String>asList());
 	}
 

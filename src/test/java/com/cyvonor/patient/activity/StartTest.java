@@ -16,6 +16,7 @@ import com.cyvonor.patient.fragment.DiscoverFragment_New;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -28,7 +29,8 @@ public class StartTest extends AppTestCase {
 		assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 
-		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
+		ActivityController<IndexActivity> ctl = Robolectric.buildActivity(IndexActivity.class, next).setup();
+		IndexActivity index = ctl.get();
 		List<Fragment> fragments = index.getSupportFragmentManager().getFragments();
 		assertEquals(5, fragments.size());
 		assertTrue(fragments.get(0) instanceof ConversationFragment);
@@ -42,5 +44,17 @@ public class StartTest extends AppTestCase {
 		assertEquals("咨询", ((TextView) index.findViewById(R.id.tab_conversation)).getText().toString());
 		index.setMsgUnread(3);
 		assertEquals("咨询(3)", ((TextView) index.findViewById(R.id.tab_conversation)).getText().toString());
+
+		// re-created (rotation): still five tabs, one shown, the 问诊 tab posting the account
+		ctl.recreate();
+		fragments = ctl.get().getSupportFragmentManager().getFragments();
+		assertEquals(5, fragments.size());
+		int shown = 0;
+		for (Fragment f : fragments) {
+			shown += f.isHidden() ? 0 : 1;
+		}
+		assertEquals(1, shown);
+		waitFor(() -> gateway.requests("/gateway/getMedicalInquiryInfo.action").size() == 2);
+		assertEquals(LOGIN, gateway.requests("/gateway/getMedicalInquiryInfo.action").get(1).params.get("fromAccountNo"));
 	}
 }

@@ -18,18 +18,21 @@ import com.qq.xg.common.NotificationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
 public class DiscoverFragmentTest extends AppTestCase {
 
+	private ActivityController<IndexActivity> ctl;
 	private IndexActivity index;
 	private View screen;
 
 	/** Builds the app's main screen (its conversation tab's open order closed) and shows the tab's fragment. */
 	private void start(int tab, int fragment) {
 		gateway.closeOrder(LOGIN, "d20001");
-		index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		ctl = Robolectric.buildActivity(IndexActivity.class).setup();
+		index = ctl.get();
 		index.findViewById(tab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(index).clearNextStartedActivities();
@@ -69,9 +72,11 @@ public class DiscoverFragmentTest extends AppTestCase {
 		open(R.id.simple_picture_prescription_rl, "PatientListActivity", "pickPatient", true);
 		open(R.id.message_tv, "ForumMessageActivity");
 		NotificationService.getInstance(app).add("社区", "新回复");
+		ctl.pause().stop().restart().start().resume(); // back from the message screen
+		assertEquals("1条新消息", ((TextView) screen.findViewById(R.id.new_msg_tv)).getText().toString());
 		open(R.id.new_message_rl, "ForumMessageActivity");
 		assertEquals(0, NotificationService.getInstance(app).getCount());
-		index.updateUnread();
+		ctl.pause().stop().restart().start().resume();
 		assertEquals(View.GONE, newMsg.getVisibility());
 
 		// the prescription screen answers request 27: with chat it goes on to the chat

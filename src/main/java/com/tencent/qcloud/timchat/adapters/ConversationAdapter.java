@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cyvonor.model.Doctor;
 import com.cyvonor.model.Patient;
 import com.cyvonor.patient.activity.R;
+import com.cyvonor.util.ChatStatusLoader;
 import com.tencent.qcloud.timchat.model.Conversation;
 
 import java.text.SimpleDateFormat;
@@ -51,6 +52,8 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 		long unread = conversation.getUnreadNum();
 		unreadTV.setText(String.valueOf(unread));
 		unreadTV.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+		convertView.findViewById(R.id.iv_chat_tag).setVisibility(ChatStatusLoader.getInstance(getContext())
+				.hasChat(conversation.getIdentify()) ? View.VISIBLE : View.GONE);
 		return convertView;
 	}
 
