@@ -1,5 +1,7 @@
 package com.cyvonor;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -42,6 +45,12 @@ public abstract class AppTestCase {
 	@After
 	public void stopGateway() {
 		gateway.stop();
+		for (GatewayServer.Call c : gateway.requests(null)) {
+			assertTrue(c + " over plain HTTP", c.https);
+		}
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse("patient record logged: " + log.msg, String.valueOf(log.msg).contains("13800010001"));
+		}
 		TIMManager.getInstance().logout(new TIMCallBack() {
 			public void onError(int code, String desc) {}
 			public void onSuccess() {}

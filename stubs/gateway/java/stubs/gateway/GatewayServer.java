@@ -1,5 +1,7 @@
 // Stand-in for the app's gateway, image, upload and media servers: one local HTTP server that the JVM proxy
-// (http.proxyHost/http.proxyPort) sends every app request to. It answers by host + path from state held in memory,
+// (http.proxyHost/http.proxyPort) sends every app request to; HTTPS requests reach the same handler through a CONNECT
+// tunnel (https.proxyHost/https.proxyPort) and a local HTTPS server whose self-signed certificate, made once per JVM by
+// the JDK's keytool, names the served hosts and is the only one the JVM's HTTPS connections trust. It answers by host + path from state held in memory,
 // seeded from stubs/gateway/seed.json, and serves the files under stubs/gateway/files/ (URL path = file path).
 package stubs.gateway;
 
@@ -10,6 +12,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,11 +23,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,14 +48,21 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class GatewayServer implements HttpHandler {
 
-	/** One request as received: host, path, query + form parameters (a file part maps to its file name). */
+	/** One request as received: over HTTPS or not, host, path, query + form parameters (a file part maps to its file name). */
 	public static class Call {
+		public final boolean https;
 		public final String host, path;
 		public final Map<String, String> params;
 
-		Call(String host, String path, Map<String, String> params) {
+		Call(boolean https, String host, String path, Map<String, String> params) {
+			this.https = https;
 			this.host = host;
 			this.path = path;
 			this.params = params;
@@ -64,7 +80,11 @@ public class GatewayServer implements HttpHandler {
 	private static final String[][] FILE_HOSTS = {{"image.patient-app.example", "/media/account/"},
 			{"image.clinic-app.example", "/media/account/"}, {"media.example", "/media/"}, {PATIENT, "/download/"}};
 
+	private static SSLContext ssl;
 	private final HttpServer server;
+	private final HttpsServer tls;
+	private final ServerSocket tunnel;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final File dir;
 	private final Map<String, JsonObject> patients = new HashMap<>(), doctors = new HashMap<>(),
 			flows = new HashMap<>(), inquiries = new HashMap<>();
@@ -94,16 +114,83 @@ public class GatewayServer implements HttpHandler {
 		for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("medicalInquiry").entrySet()) inquiries.put(e.getKey(), e.getValue().getAsJsonObject());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(executor);
 		server.start();
+		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+		tls.createContext("/", this);
+		tls.setExecutor(executor);
+		tls.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		executor.execute(() -> {
+			while (!tunnel.isClosed()) {
+				try {
+					Socket client = tunnel.accept();
+					executor.execute(() -> tunnel(client));
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		});
 	}
 
-	/** Binds 127.0.0.1 on a free port, loads the seed (stubs/gateway under the working directory) and points the JVM's HTTP proxy here. */
+	/** Answers the CONNECT request, then pipes the connection both ways to the HTTPS server. */
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket s = new Socket("127.0.0.1", tls.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			for (int b, n = 0; n < 4; n = b == "\r\n\r\n".charAt(n) ? n + 1 : b == '\r' ? 1 : 0) {
+				if ((b = in.read()) < 0) return;
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			executor.submit(() -> in.transferTo(s.getOutputStream()));
+			s.getInputStream().transferTo(c.getOutputStream());
+		} catch (IOException e) {
+			// either side closed
+		}
+	}
+
+	/** The certificate for every served host, made once; the JVM's HTTPS connections trust it alone. */
+	private static synchronized SSLContext ssl() throws IOException {
+		if (ssl != null) return ssl;
+		try {
+			File store = File.createTempFile("gateway", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			Set<String> hosts = new HashSet<>(Arrays.asList(PATIENT, CLINIC, CHATS, SERVICE, UPLOAD));
+			for (String[] h : FILE_HOSTS) hosts.add(h[0]);
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "gateway", "-alias", "gateway",
+					"-keyalg", "RSA", "-dname", "CN=gateway stand-in", "-validity", "2", "-ext", "SAN=dns:" + String.join(",dns:", hosts))
+					.redirectErrorStream(true).start();
+			keytool.getInputStream().transferTo(new ByteArrayOutputStream());
+			if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, "gateway".toCharArray());
+			}
+			KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			km.init(keys, "gateway".toCharArray());
+			TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			tm.init(keys);
+			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+			context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+			return ssl = context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Binds 127.0.0.1 on a free port, loads the seed (stubs/gateway under the working directory) and points the JVM's HTTP and HTTPS proxies here. */
 	public static GatewayServer start() {
 		try {
 			GatewayServer g = new GatewayServer(new File("stubs/gateway"));
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(g.server.getAddress().getPort()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(g.tunnel.getLocalPort()));
 			return g;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -114,17 +201,25 @@ public class GatewayServer implements HttpHandler {
 		if (String.valueOf(server.getAddress().getPort()).equals(System.getProperty("http.proxyPort"))) {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 		server.stop(0);
-		((ExecutorService) server.getExecutor()).shutdownNow();
+		tls.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
+		executor.shutdownNow();
 	}
 
 	// ---- for tests ----
 
-	/** Requests to this path, on any host. */
+	/** Requests to this path (all requests for null), on any host. */
 	public List<Call> requests(String path) {
 		List<Call> list = new ArrayList<>();
-		for (Call c : calls) if (c.path.equals(path)) list.add(c);
+		for (Call c : calls) if (path == null || c.path.equals(path)) list.add(c);
 		return list;
 	}
 
@@ -171,7 +266,7 @@ public class GatewayServer implements HttpHandler {
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) multipart(body, type, params, files);
 			else form(new String(body, StandardCharsets.UTF_8), params);
-			calls.add(new Call(host, uri.getPath(), params));
+			calls.add(new Call(ex instanceof HttpsExchange, host, uri.getPath(), params));
 			Object out;
 			synchronized (this) {
 				out = answer(host, uri.getPath(), params, files);

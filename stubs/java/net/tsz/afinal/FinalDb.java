@@ -65,11 +65,6 @@ public class FinalDb {
 		return db;
 	}
 
-	/** The one caller passes a where clause. */
-	public <T> List<T> findAll(Class<T> clazz, String where) {
-		return findAllByWhere(clazz, where);
-	}
-
 	public <T> List<T> findAllByWhere(Class<T> clazz, String where) {
 		String sql = "SELECT * FROM " + table(clazz) + " WHERE " + where;
 		log(sql);

@@ -130,7 +130,7 @@ public class AppSettingActivity extends BaseActivity {
     private void afterLoadPatientSuccess(String resultJsonStr) {
 
         if (TextUtils.isEmpty(resultJsonStr)) return;
-        Log.e("===", resultJsonStr);
+        Log.e("===", "getPatient: " + resultJsonStr.length());
         try {
             Gson gson = new Gson();
             patient = gson.fromJson(resultJsonStr, Patient.class);
@@ -313,9 +313,13 @@ public class AppSettingActivity extends BaseActivity {
                         Toast.makeText(context, "图片没找到", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        cursor.moveToFirst();
-                        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        String path = cursor.moveToFirst() && column != -1 ? cursor.getString(column) : null;
                         cursor.close();
+                        if (path == null) {
+                            Toast.makeText(context, "图片没找到", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Log.i("iamge path", "path=" + path);
                         Intent intent2 = new Intent(context, CropImageActivity.class);
                         intent2.putExtra("path", path);
@@ -389,6 +393,7 @@ public class AppSettingActivity extends BaseActivity {
 
                         startActivityForResult(intent, FLAG_CHOOSE_PHONE);
                     }catch (ActivityNotFoundException e) {
+                        Toast.makeText(context, "没有找到相机", Toast.LENGTH_SHORT).show();
                 }
                 }
             }
@@ -405,8 +410,8 @@ public class AppSettingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (existDialog != null) {
-            existDialog.dismiss();
+        if (logoutDialog != null) {
+            logoutDialog.dismiss();
         }
     }
 
@@ -420,7 +425,7 @@ public class AppSettingActivity extends BaseActivity {
                 params.put("fromAccountType", "patient");
                 params.put("fromAccountNo", accountNo);
 
-                String resultJsonStr = WebRequestUtils.getInstance(context).synPost("http://m.patient-app.example/gateway/getPatient.action", params);
+                String resultJsonStr = WebRequestUtils.getInstance(context).synPost("https://m.patient-app.example/gateway/getPatient.action", params);
 
                 if (!UtilString.isBlank(resultJsonStr)) {
                     Message message = handler.obtainMessage(3);
@@ -445,7 +450,7 @@ public class AppSettingActivity extends BaseActivity {
                 params.put("fromAccountNo", accountNo);
                 params.put("pic", pic);
                 params.put("fieldName", "pic");
-                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.patient-app.example/gateway/updatePatientByField.action", params);
+                String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.patient-app.example/gateway/updatePatientByField.action", params);
                 Log.e("请求返回",resultJsonStr);
                 try {
                     JSONObject resultJSONObj = new JSONObject(resultJsonStr);
@@ -482,7 +487,7 @@ public class AppSettingActivity extends BaseActivity {
                 params.put("fromAccountNo", accountNo);
                 params.put("roleType", "xingge");
                 params.put("deviceType", "android");
-                WebRequestUtils.getInstance(context).synPost("http://m.patient-app.example/gateway/appLogout.action", params);
+                WebRequestUtils.getInstance(context).synPost("https://m.patient-app.example/gateway/appLogout.action", params);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -498,7 +503,7 @@ public class AppSettingActivity extends BaseActivity {
         // 先查找本地是否有
         final Context mContext = this;
         if(TextUtils.isEmpty(patient.getPic())) patient.setPic("/media/account/icon_man.png");
-        final String logoUrl = "http://image.patient-app.example" + patient.getPic();
+        final String logoUrl = "https://image.patient-app.example" + patient.getPic();
 
         // 清理非法需要下载的图片URL,
         String cacheURL = logoUrl.replaceAll("[^\\w]", "");
@@ -529,7 +534,7 @@ public class AppSettingActivity extends BaseActivity {
 
         try {
             showLoadingDialog("更新中");
-            final String requestUrl = "http://upload.patient-app.example/uploadServlet?fromAccountNo=" + accountNo;
+            final String requestUrl = "https://upload.patient-app.example/uploadServlet?fromAccountNo=" + accountNo;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -362,7 +362,7 @@ public class ConversationFragment extends Fragment implements ConversationView,
 
 	private void loadPatientsFromLocal() {
 		try {
-			List<Patient> doctors = finalDb.findAll(Patient.class,
+			List<Patient> doctors = finalDb.findAllByWhere(Patient.class,
 					"doctorAccountNo = '" + escapeSql(this.accountNo) + "'");
 			if (doctors != null && doctors.size() > 0) {
 				for (Patient patient : doctors) {
@@ -492,7 +492,7 @@ public class ConversationFragment extends Fragment implements ConversationView,
 				params.put("fromAccountNo", accountNo);
 				params.put("fromAccountType", "patient");
 				String result = WebRequestUtils.getInstance(mainActivity)
-						.synPost("http://m.clinic.example/gateway/getMyChats.action", params);
+						.synPost("https://m.clinic.example/gateway/getMyChats.action", params);
 				if (result != null) {
 					JSONObject responseObject = new JSONObject(result);
 					if (responseObject.has("chats")) {
@@ -538,7 +538,7 @@ public class ConversationFragment extends Fragment implements ConversationView,
 				params.put("fromAccountType", "patient");
 				params.put("fromAccountNo", accountNo);
 				String result = WebRequestUtils.getInstance(mainActivity)
-						.synPost("http://m.clinic.example/gateway/getInformationFlowsForPatient.action",
+						.synPost("https://m.clinic.example/gateway/getInformationFlowsForPatient.action",
 								params);
 				if (!UtilString.isBlank(result)) {
 					android.os.Message msg = handler.obtainMessage(2);
@@ -628,7 +628,7 @@ public class ConversationFragment extends Fragment implements ConversationView,
 				params.put("content", "患者咨询窗口会话列表获取失败，空,版本号："
 						+ appVersion);
 				String synPost = WebRequestUtils.getInstance(mainActivity)
-						.synPost("http://m.clinic.example/gateway/addAppSystemErrorLog.action",
+						.synPost("https://m.clinic.example/gateway/addAppSystemErrorLog.action",
 								params);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -964,12 +964,12 @@ public class ConversationFragment extends Fragment implements ConversationView,
 		while (iterator.hasNext()) {
 			Conversation conversation = iterator.next();
 			if (conversation.getIdentify() != null && conversation.getIdentify().equals(identify)) {
-				iterator.remove();
+				delLocalConversation(conversation);
 				adapter.notifyDataSetChanged();
 				return;
 			}
 		}
-		iterator = conversationList.iterator();
+		iterator = conversationListAll.iterator();
 		while(iterator.hasNext()){
 			Conversation conversation = iterator.next();
 			if (conversation.getIdentify() != null && conversation.getIdentify().equals(identify)) {
@@ -992,7 +992,7 @@ public class ConversationFragment extends Fragment implements ConversationView,
 		if(friendshipConversation == null){
 			friendshipConversation = new FriendshipConversation(message);
 			conversationList.add(friendshipConversation);
-			conversationList.add(friendshipConversation);
+			conversationListAll.add(friendshipConversation);
 		}else{
 			friendshipConversation.setLastMessage(message);
 		}
@@ -1058,7 +1058,7 @@ public class ConversationFragment extends Fragment implements ConversationView,
 		conversationShowList.clear();
 		conversationShowList.addAll(this.conversationList);
 		conversationListAll.clear();
-		conversationListAll.addAll(tmpConversationList);
+		conversationListAll.addAll(this.conversationList);
 		sortConversions();
 		refreshListView();
 	}

@@ -156,7 +156,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 					map.put("doctorAccountNo", doctorAccountNo);
 					 WebRequestUtils.getInstance(getApplicationContext())
 					 .asynPost(
-					 "http://m.clinic-app.example/gateway/getPatient.action", map,
+					 "https://m.clinic-app.example/gateway/getPatient.action", map,
 					 this);
 				}
 				
@@ -215,7 +215,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 				}
 			}
 
-			String patientPicUrl = "http://image.clinic-app.example" + url;
+			String patientPicUrl = "https://image.clinic-app.example" + url;
 			// 处理头像加载
 			refreshImageView(accountIconIV, patientPicUrl);
 
@@ -353,7 +353,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 		map.put("patientAccountNo", patient.getAccountNo());
 		Log.e("patientAccountNo", patient.getAccountNo());
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-				"http://m.clinic-app.example/gateway/delDoctorPatient.action",
+				"https://m.clinic-app.example/gateway/delDoctorPatient.action",
 				map, this);
 
 	}
@@ -376,7 +376,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 		map.put("fromAccountType", "doctor");
 		map.put("toAccountType", "patient");
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-				"http://m.clinic-app.example/gateway/addChat.action", map, this);
+				"https://m.clinic-app.example/gateway/addChat.action", map, this);
 
 	}
 
@@ -406,7 +406,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 
 	@Override
 	public void onSuccess(String url, String t) {
-		if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/getPatient.action")) {
+		if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/getPatient.action")) {
 			Gson gsonP=new Gson();
 			Result error = gsonP.fromJson(t, Result.class);
 			Log.e("收到患者信息", t);
@@ -424,7 +424,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 
 			}
 
-		} else if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/addChat.action")) {
+		} else if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/addChat.action")) {
 			Gson gson_sao = new Gson();
 			Result error = gson_sao.fromJson(t, Result.class);
 
@@ -441,7 +441,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 						Toast.LENGTH_SHORT).show();
 
 			}
-		} else if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/delDoctorPatient.action")) {
+		} else if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/delDoctorPatient.action")) {
 
 			Log.e("删除患者成功", "删除患者成功");
 

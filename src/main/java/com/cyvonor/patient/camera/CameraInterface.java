@@ -94,10 +94,10 @@ public class CameraInterface {
 				mCamera.setPreviewDisplay(holder);
 				mCamera.startPreview();//开启预览
 				mCamera.cancelAutoFocus();
+				isPreviewing = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			isPreviewing = true;
 			mPreviwRate = previewRate;
 			mParams = mCamera.getParameters();
 			Log.i(TAG, "最终设置:PreviewSize--With = " + mParams.getPreviewSize().width

@@ -169,7 +169,7 @@ public class AccountFragment extends Fragment {
 
                 String resultJsonStr = WebRequestUtils.getInstance(mainActivity)
                         .synPost(
-                                "http://m.patient-app.example/gateway/getPatient.action",
+                                "https://m.patient-app.example/gateway/getPatient.action",
                                 params);
 
                 if (!UtilString.isBlank(resultJsonStr)) {
@@ -237,7 +237,7 @@ public class AccountFragment extends Fragment {
             return;
         }
 
-        Log.e("===", resultJsonStr);
+        Log.e("===", "getPatient: " + resultJsonStr.length());
         Gson gson = new Gson();
         try {
             this.patient = gson.fromJson(resultJsonStr, Patient.class);
@@ -262,7 +262,7 @@ public class AccountFragment extends Fragment {
             this.patient.setPic("/media/account/icon_man.png");
         }
 
-        String url = "http://image.patient-app.example" + this.patient.getPic();
+        String url = "https://image.patient-app.example" + this.patient.getPic();
 
         String fistName = url.replaceAll("[^\\w]", "");
 
@@ -298,6 +298,7 @@ public class AccountFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             AccountFragment theActivity = mActivity.get();
+            if (theActivity == null) return;
             switch (msg.what) {
                 case 2:
                     theActivity.initView();

@@ -50,7 +50,7 @@ public class DiscoverFragment_New extends Fragment {
 	private RelativeLayout buyDrugPicRL;
 
 	public DiscoverFragment_New() {
-
+		this(null);
 	}
 	
 	@SuppressLint("ValidFragment")
@@ -101,7 +101,7 @@ public class DiscoverFragment_New extends Fragment {
 				Map<String, String> postMap = new HashMap<String, String>();
 				postMap.put("fromAccountNo", accountNo);
 				postMap.put("fromAccountType", "patient");
-				String resultJsonStr = WebRequestUtils.getInstance(mainActivity).synPost("http://m.service.example/gateway/getMedicalInquiryInfo.action", postMap);
+				String resultJsonStr = WebRequestUtils.getInstance(mainActivity).synPost("https://m.service.example/gateway/getMedicalInquiryInfo.action", postMap);
 				if (resultJsonStr != null) {
 					Message msg = handler
 							.obtainMessage(11);
@@ -127,6 +127,7 @@ public class DiscoverFragment_New extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			DiscoverFragment_New theFragment = mActivity.get();
+			if (theFragment == null) return;
 			switch (msg.what) {
 			case 11:
 				theFragment.afterGetDoctorSuccess(msg.getData().getString("resultJsonStr"));

@@ -25,6 +25,9 @@ public class FinalDbUpdateListener implements FinalDb.DbUpdateListener {
 			if (cursor != null && cursor.getColumnIndex("memo") == -1) {
 				db.execSQL("alter table com_cyvonor_model_Patient add memo varchar(50)");
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

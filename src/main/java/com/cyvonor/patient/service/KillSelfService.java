@@ -17,7 +17,7 @@ public class KillSelfService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		long time = intent.getLongExtra("Delayed", 1000L);
+		long time = intent == null ? 1000L : intent.getLongExtra("Delayed", 1000L);
 		handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

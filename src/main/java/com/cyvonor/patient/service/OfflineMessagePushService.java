@@ -7,10 +7,14 @@ import android.os.IBinder;
 import com.cyvonor.application.PatientApplication;
 
 public class OfflineMessagePushService extends Service {
+    private MessageThread messageThread;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MessageThread messageThread = new MessageThread();
+        if (messageThread != null && messageThread.isAlive()) {
+            return Service.START_STICKY;
+        }
+        messageThread = new MessageThread();
         messageThread.isRunning = true;
         messageThread.start();
 
@@ -20,6 +24,10 @@ public class OfflineMessagePushService extends Service {
 
     @Override
     public void onDestroy() {
+        if (messageThread != null) {
+            messageThread.isRunning = false;
+            messageThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -29,7 +37,7 @@ public class OfflineMessagePushService extends Service {
     }
 
     class MessageThread extends Thread {
-        public boolean isRunning = true;
+        public volatile boolean isRunning = true;
 
         public void run() {
             while (isRunning) {

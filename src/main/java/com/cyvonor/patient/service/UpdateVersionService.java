@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,8 +14,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -123,9 +122,8 @@ public class UpdateVersionService extends Service {
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                                 it.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");// 处理结果
                             } else {
-                                ContentValues contentValues = new ContentValues(1);
-                                contentValues.put(MediaStore.Images.Media.DATA, apkFilePath);
-                                Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                                Uri uri = FileProvider.getUriForFile(UpdateVersionService.this, getPackageName() + ".fileprovider", file);
+                                it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 it.setDataAndType(uri, "application/vnd.android.package-archive");// 处理结果
                             }
                             PendingIntent contentIntent = PendingIntent.getActivity(

@@ -33,6 +33,7 @@ import com.tencent.qcloud.timchat.model.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -154,6 +155,12 @@ public class AppSettingActivityTest extends AppTestCase {
 		waitFor(() -> picWidth() == 16);
 		Intent pick = choose("从相册选择");
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		RoboCursor none = new RoboCursor();
+		none.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		shadowOf(settings.getContentResolver()).setCursor(none); // the picked image is not in the gallery
+		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
+		assertNull(next());
 		File photo = new File(settings.getCacheDir(), "gallery.png");
 		photo(photo);
 		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));

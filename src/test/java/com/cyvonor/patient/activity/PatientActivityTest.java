@@ -89,9 +89,9 @@ public class PatientActivityTest extends AppTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.rl_edit_patient).getVisibility());
 		assertTrue(a.findViewById(R.id.rl_memo).isEnabled());
 		// no pic, 女: the women's icon from the image host
-		waitFor(() -> ImageCache.getInstance().getBitmap("httpimageclinicappexamplemediaaccounticon_womenpng") != null);
+		waitFor(() -> ImageCache.getInstance().getBitmap("httpsimageclinicappexamplemediaaccounticon_womenpng") != null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(ImageCache.getInstance().getBitmap("httpimageclinicappexamplemediaaccounticon_womenpng"),
+		assertSame(ImageCache.getInstance().getBitmap("httpsimageclinicappexamplemediaaccounticon_womenpng"),
 				((BitmapDrawable) ((ImageView) a.findViewById(R.id.account_iv_pic)).getDrawable()).getBitmap());
 
 		PatientActivity guest = start("patient", seed("p10002"));

@@ -47,7 +47,7 @@ public class AccountFragmentTest extends AppTestCase {
 		app.getSharedPreferences("data", 0).edit().putString("patientInfo" + LOGIN,
 				"{\"nickName\":\"\",\"fullName\":\"缓存名\",\"pic\":\"/media/account/icon_women.png\"}").commit();
 		Bitmap cached = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
-		ImageCache.getInstance().save("httpimagepatientappexamplemediaaccounticon_womenpng", cached);
+		ImageCache.getInstance().save("httpsimagepatientappexamplemediaaccounticon_womenpng", cached);
 		final View v;
 		synchronized (gateway) { // the gateway answers once the cached patient is shown
 			v = accountTab();

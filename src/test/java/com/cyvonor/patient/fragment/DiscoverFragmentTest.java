@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,5 +109,10 @@ public class DiscoverFragmentTest extends AppTestCase {
 		Map<String, String> posted = gateway.requests("/gateway/getMedicalInquiryInfo.action").get(0).params;
 		assertEquals("p10001 patient", posted.get("fromAccountNo") + " " + posted.get("fromAccountType"));
 		open(R.id.rl_buy_drug_pic, "SimplePicturePrescriptionActivity");
+		// made again by the system, through the no-argument constructor
+		index.getSupportFragmentManager().beginTransaction()
+				.add(Fragment.instantiate(index, DiscoverFragment_New.class.getName()), "restored").commitNow();
+		waitFor(() -> gateway.requests("/gateway/getMedicalInquiryInfo.action").size() == 2);
+		assertEquals(LOGIN, gateway.requests("/gateway/getMedicalInquiryInfo.action").get(1).params.get("fromAccountNo"));
 	}
 }

@@ -45,6 +45,6 @@ public class FinalDbUpdateListenerTest extends AppTestCase {
 		PatientActivity a = Robolectric.buildActivity(PatientActivity.class,
 				new Intent(app, PatientActivity.class).putExtra("patientAccountNo", "p10003")).setup().get();
 		assertEquals(View.GONE, a.findViewById(R.id.rl_edit_patient).getVisibility());
-		waitFor(() -> ImageCache.getInstance().getBitmap("httpimageclinicappexamplemediaaccounticon_manpng") != null);
+		waitFor(() -> ImageCache.getInstance().getBitmap("httpsimageclinicappexamplemediaaccounticon_manpng") != null);
 	}
 }

@@ -1,6 +1,7 @@
 package com.cyvonor.patient.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,17 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -30,7 +25,7 @@ import com.cyvonor.patient.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,22 +59,23 @@ public class ServicesTest extends AppTestCase {
 			}
 		}, new IntentFilter("com.cyvonor.vedio.call"));
 		long started = System.currentTimeMillis();
-		Robolectric.buildService(OfflineMessagePushService.class).create().startCommand(0, 1);
+		ServiceController<OfflineMessagePushService> service = Robolectric.buildService(OfflineMessagePushService.class)
+				.create().startCommand(0, 1).startCommand(0, 2); // started again: still one loop
+		List<Thread> loops = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof OfflineMessagePushService.MessageThread && t.isAlive()) loops.add(t);
+		}
+		assertEquals(1, loops.size());
 		try {
 			while (got.isEmpty() && System.currentTimeMillis() - started < 15000) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
 			}
 		} finally {
-			// the loop never ends by itself (odd spot §6.28): end it so it sends nothing into later tests
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t instanceof OfflineMessagePushService.MessageThread) {
-					((OfflineMessagePushService.MessageThread) t).isRunning = false;
-					t.interrupt();
-					t.join();
-				}
-			}
+			service.destroy(); // ends the loop
 		}
+		loops.get(0).join(1000);
+		assertFalse(loops.get(0).isAlive());
 		assertTrue(System.currentTimeMillis() - started >= 10000);
 		assertEquals(1, got.size());
 		assertEquals("", got.get(0).getStringExtra("extJson"));
@@ -87,16 +83,6 @@ public class ServicesTest extends AppTestCase {
 
 	@Test
 	public void updateDownloadsApkThenOffersInstall() throws Exception {
-		// Robolectric's MediaStore refuses _data as Android 10+ does: one that takes it (odd spot §6.29)
-		final ContentValues inserted = new ContentValues();
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Uri insert(Uri uri, ContentValues values) { inserted.putAll(values); return ContentUris.withAppendedId(uri, 7); }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-			public String getType(Uri uri) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
 		startUpdate("patient_v2.1.apk");
 		assertEquals("下载进度：0%", loading().getText().toString());
 		waitFor(new Callable<Boolean>() {
@@ -116,7 +102,8 @@ public class ServicesTest extends AppTestCase {
 		Intent install = shadowOf(notification().contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(apk, inserted.getAsString(MediaStore.Images.Media.DATA));
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("content://com.cyvonor.patient.activity.fileprovider/apk/patient_v2.1.apk", install.getData().toString());
 	}
 
 	@Test
@@ -133,7 +120,7 @@ public class ServicesTest extends AppTestCase {
 
 	private void startUpdate(String apk) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Intent start = new Intent().putExtra("url", "http://m.patient-app.example/download/" + apk);
+		Intent start = new Intent().putExtra("url", "https://m.patient-app.example/download/" + apk);
 		Robolectric.buildService(UpdateVersionService.class, start).create().startCommand(0, 1);
 	}
 

@@ -336,7 +336,7 @@ public class CustomMessage extends Message {
                 if (extDataJson.has("drugTypeName")) {
                     drugTypeName = extDataJson.getString("drugTypeName");
                     //ZL 为诊疗处方单
-                    drugType = extDataJson.getString("drugType");
+                    drugType = extDataJson.optString("drugType");
                 }
 
                 if (extDataJson.has("content")) {
@@ -523,11 +523,11 @@ public class CustomMessage extends Message {
                     if (extDataJson.has("age")) {
                         age = extDataJson.getString("age");
                     }
-                    sex = extDataJson.getString("sex");
+                    sex = extDataJson.optString("sex");
                     if (extDataJson.has("sex")) {
                         sex = extDataJson.getString("sex");
                     }
-                    marriage = extDataJson.getString("marriage");
+                    marriage = extDataJson.optString("marriage");
                     if (extDataJson.has("marriage")) {
                         marriage = extDataJson.getString("marriage");
                     }
@@ -818,11 +818,11 @@ public class CustomMessage extends Message {
                     if (extDataJson.has("age")) {
                         age = extDataJson.getString("age");
                     }
-                    sex = extDataJson.getString("sex");
+                    sex = extDataJson.optString("sex");
                     if (extDataJson.has("sex")) {
                         sex = extDataJson.getString("sex");
                     }
-                    marriage = extDataJson.getString("marriage");
+                    marriage = extDataJson.optString("marriage");
                     if (extDataJson.has("marriage")) {
                         marriage = extDataJson.getString("marriage");
                     }
@@ -1046,7 +1046,7 @@ public class CustomMessage extends Message {
                 }
             } else if (businessType != null && businessType.equals("DoctorStoreDrugs")) {//医生店铺活动
                 try {
-                    extDataJson.getString("content");
+                    extDataJson.optString("content");
                     String img = "";
                     String drugName = "";
                     JSONArray drugsArray = extDataJson.getJSONArray("drugs");
@@ -1199,6 +1199,7 @@ public class CustomMessage extends Message {
                     rl.setMargins(40, 10, 40, 10);
                     viewHolder.leftPanel.setLayoutParams(rl);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else if (businessType != null && businessType.equals("recommendDoctorToPatient")) {//患者医生推荐
                 try {
@@ -1262,7 +1263,7 @@ public class CustomMessage extends Message {
             handler.sendEmptyMessage(2);
             MediaUtil.getInstance().stop();
         } else {
-            String voicePath = "http://media.example" + voiceUrl;
+            String voicePath = "https://media.example" + voiceUrl;
             this.playVoice(voicePath, context);
         }
     }
@@ -1324,6 +1325,7 @@ public class CustomMessage extends Message {
             @Override
             public void onFailure(Throwable t, int errorNo,
                                   String strMsg) {
+                handler.sendEmptyMessage(2);
                 super.onFailure(t, errorNo, strMsg);
             }
         });
