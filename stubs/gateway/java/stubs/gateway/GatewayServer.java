@@ -1,8 +1,9 @@
 // Stand-in for the app's gateway, image, upload and media servers: one local HTTP server that the JVM proxy
 // (http.proxyHost/http.proxyPort) sends every app request to; HTTPS requests reach the same handler through a CONNECT
 // tunnel (https.proxyHost/https.proxyPort) and a local HTTPS server whose self-signed certificate, made once per JVM by
-// the JDK's keytool, names the served hosts and is the only one the JVM's HTTPS connections trust. It answers by host + path from state held in memory,
-// seeded from stubs/gateway/seed.json, and serves the files under stubs/gateway/files/ (URL path = file path).
+// the JDK's keytool, names the served hosts and is the only one the JVM's HTTPS connections trust. It answers by
+// host + path from state held in memory, seeded from stubs/gateway/seed.json, and serves the files under
+// stubs/gateway/files/ (URL path = file path).
 package stubs.gateway;
 
 import com.google.gson.JsonArray;
@@ -31,6 +32,7 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -161,8 +163,7 @@ public class GatewayServer implements HttpHandler {
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "gateway", "-alias", "gateway",
 					"-keyalg", "RSA", "-dname", "CN=gateway stand-in", "-validity", "2", "-ext", "SAN=dns:" + String.join(",dns:", hosts))
-					.redirectErrorStream(true).start();
-			keytool.getInputStream().transferTo(new ByteArrayOutputStream());
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (keytool.waitFor() != 0) throw new IOException("keytool failed");
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(store)) {
@@ -176,9 +177,7 @@ public class GatewayServer implements HttpHandler {
 			context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 			return ssl = context;
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
+		} catch (GeneralSecurityException | InterruptedException e) {
 			throw new IOException(e);
 		}
 	}
