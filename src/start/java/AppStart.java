@@ -4,6 +4,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,7 +40,7 @@ public class AppStart {
 	public void start() throws Exception {
 		GatewayServer gateway = GatewayServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("data", 0).edit().putString("loginname", "p10001").commit();
+		app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("loginname", "p10001").commit();
 		TIMManager.getInstance().login("p10001");
 		long now = System.currentTimeMillis() / 1000;
 		put("100123", "100123", now - 7200, text("欢迎使用在线问诊"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.tencent.imsdk.TIMCallBack;
@@ -58,7 +59,7 @@ public abstract class AppTestCase {
 	}
 
 	protected void login(String account) {
-		app.getSharedPreferences("data", 0).edit().putString("loginname", account).commit();
+		app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("loginname", account).commit();
 		TIMManager.getInstance().login(account);
 	}
 

@@ -107,7 +107,7 @@ public class AppSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
         handler = new MyHandler(this);
         mImageDownLoader = new ImageDownLoader(context);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         patient = (Patient) getIntent().getSerializableExtra("patient");
         initView();
@@ -216,7 +216,7 @@ public class AppSettingActivity extends BaseActivity {
      * dialog 显示,选择相册或拍照
      */
     protected void showTakePictureSelect() {
-        if (Build.VERSION.SDK_INT >= 23) {// 6.0才用动态权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0才用动态权限
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermission();

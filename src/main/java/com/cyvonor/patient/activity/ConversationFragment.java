@@ -803,7 +803,7 @@ public class ConversationFragment extends Fragment implements ConversationView,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity
-					.getSystemService("connectivity");
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isAvailable()) {

@@ -133,7 +133,7 @@ public class AccountFragment extends Fragment {
         FinalActivity.initInjectedView(this, view);
 
         sharedata = PatientApplication
-                .getContext().getSharedPreferences("data", 0);
+                .getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
         this.accountNo = sharedata.getString("loginname", "");
         String patientJsonStr = sharedata
                 .getString("patientInfo" + accountNo, "");

@@ -83,7 +83,7 @@ public class UpdateVersionService extends Service {
                 mNotification.contentView = mRemoteViews;
                 mNotification.contentView.setProgressBar(R.id.pb_loading, 100, 0, false);//后三个参数，指定进度条长度，进度值和进度条是否模糊
                 mNotification.contentView.setTextViewText(R.id.tv_loading, "下载进度：" + currentProgress + "%");//动态更新text
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel(PatientApplication.getContext().getPackageName(), "UpdateVersionService", NotificationManager.IMPORTANCE_DEFAULT);
                     //不显示呼吸灯
                     channel.enableLights(false);
@@ -197,7 +197,7 @@ public class UpdateVersionService extends Service {
                 < 180.0;
     }
     public boolean isDarkNotificationTheme(){
-        return !isSimilarColor(0xFF000000,getNotificationColor(this.getApplicationContext()));
+        return !isSimilarColor(Color.BLACK,getNotificationColor(this.getApplicationContext()));
     }
     /**
      * 通知栏颜色

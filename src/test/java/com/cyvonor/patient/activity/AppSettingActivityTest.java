@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -118,7 +119,7 @@ public class AppSettingActivityTest extends AppTestCase {
 			assertEquals("小张", text(R.id.tv_nickname));
 		}
 		waitFor(() -> "大张".equals(text(R.id.tv_nickname)) && picWidth() == 16); // p10001.png
-		assertTrue(app.getSharedPreferences("data", 0).getString("patientInfo" + LOGIN, "").contains("大张"));
+		assertTrue(app.getSharedPreferences("data", Context.MODE_PRIVATE).getString("patientInfo" + LOGIN, "").contains("大张"));
 		settings.findViewById(R.id.rl_mobile).performClick();
 		assertEquals(UpdateMobileActivity.class.getName(), next().getComponent().getClassName());
 		settings.findViewById(R.id.rl_nickname).performClick();
@@ -184,7 +185,7 @@ public class AppSettingActivityTest extends AppTestCase {
 	@Test
 	public void logoutClearsTheLoginAndRestarts() throws Exception {
 		start(tabIntent());
-		SharedPreferences prefs = app.getSharedPreferences("data", 0);
+		SharedPreferences prefs = app.getSharedPreferences("data", Context.MODE_PRIVATE);
 		prefs.edit().putString("IMUserSig_" + LOGIN, "sig").commit();
 		UserInfo.getInstance().setId(LOGIN);
 		MessageEvent.getInstance().addObserver((o, arg) -> { });

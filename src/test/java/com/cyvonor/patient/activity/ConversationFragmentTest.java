@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -180,7 +181,7 @@ public class ConversationFragmentTest extends AppTestCase {
 		waitFor(() -> list.getCount() == 1);
 		assertEquals(1, TIMManagerExt.getInstance().getConversationList().size());
 
-		ConnectivityManager cm = (ConnectivityManager) index.getSystemService("connectivity");
+		ConnectivityManager cm = (ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE);
 		View bar = index.findViewById(R.id.rl_conn_fail);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -252,7 +253,7 @@ public class ConversationFragmentTest extends AppTestCase {
 		ctl.pause().resume();
 		Thread.sleep(500);
 		assertEquals(1, gateway.errorLogs().size());
-		app.getSharedPreferences("data", 0).edit().putString("systemErrorConverstionList_" + LOGIN, "2000-01-01").commit();
+		app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("systemErrorConverstionList_" + LOGIN, "2000-01-01").commit();
 		ctl.pause().resume();
 		waitFor(() -> gateway.errorLogs().size() == 2);
 	}

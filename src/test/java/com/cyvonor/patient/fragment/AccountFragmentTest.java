@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -44,7 +45,7 @@ public class AccountFragmentTest extends AppTestCase {
 
 	@Test
 	public void showsCachedPatientThenLoadedOne() throws Exception {
-		app.getSharedPreferences("data", 0).edit().putString("patientInfo" + LOGIN,
+		app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("patientInfo" + LOGIN,
 				"{\"nickName\":\"\",\"fullName\":\"缓存名\",\"pic\":\"/media/account/icon_women.png\"}").commit();
 		Bitmap cached = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
 		ImageCache.getInstance().save("httpsimagepatientappexamplemediaaccounticon_womenpng", cached);
@@ -55,7 +56,7 @@ public class AccountFragmentTest extends AppTestCase {
 			assertSame(cached, pic(v));
 		}
 		waitFor(() -> "小张".equals(name(v)) && pic(v).getWidth() == 16); // p10001.png from the image host
-		assertTrue(app.getSharedPreferences("data", 0).getString("patientInfo" + LOGIN, "").contains("小张"));
+		assertTrue(app.getSharedPreferences("data", Context.MODE_PRIVATE).getString("patientInfo" + LOGIN, "").contains("小张"));
 	}
 
 	@Test

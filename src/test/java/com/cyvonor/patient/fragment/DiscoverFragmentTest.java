@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -56,7 +57,7 @@ public class DiscoverFragmentTest extends AppTestCase {
 		NotificationService.getInstance(app).deleteAll();
 		NotificationService.getInstance(app).add("社区", "有人回复了你");
 		NotificationService.getInstance(app).add("社区", "有人赞了你");
-		app.getSharedPreferences("data", 0).edit().putString("communityContent", "张医生发布了新帖").commit();
+		app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("communityContent", "张医生发布了新帖").commit();
 		start(R.id.tab_discover, 2);
 
 		View newMsg = screen.findViewById(R.id.new_message_rl);

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -388,7 +389,7 @@ public class CustomMessage extends Message {
                 )) {
             //文本消息
             TextView text = new TextView(PatientApplication.getContext());
-            text.setTextSize(2, 14.0f);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             text.setLineSpacing(5.0f, 1.0f);
             if (isSelf()) {
                 text.setTextColor(PatientApplication.getContext().getResources().getColor(R.color.white));
