@@ -356,7 +356,6 @@ public class AppSettingActivity extends BaseActivity {
                     String dir = Environment.getExternalStorageDirectory() + "/.anan/account/icon/";
                     String fileName = accountNo + fileType;
                     String savePath = savePhotoToSDCard(dir, fileName, bitmap);
-                    String relativePath = "/.anan/account/icon/" + accountNo + fileType;
                     Log.e("上传图片路径", savePath);
                     this.uploadFile(savePath, fileName);
                 }
@@ -370,7 +369,6 @@ public class AppSettingActivity extends BaseActivity {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { // 判断SD卡是否已挂载
                     // 拍照
                     try {
-                        localTempImageFileName = "";
                         localTempImageFileName = String.valueOf(new Date().getTime()) + ".png";
 
                         File dirFile = FILE_PIC_SCREENSHOT;
@@ -501,7 +499,6 @@ public class AppSettingActivity extends BaseActivity {
     private void refreshDoctorIcon(){
 
         // 先查找本地是否有
-        final Context mContext = this;
         if(TextUtils.isEmpty(patient.getPic())) patient.setPic("/media/account/icon_man.png");
         final String logoUrl = "https://image.patient-app.example" + patient.getPic();
 
@@ -509,13 +506,13 @@ public class AppSettingActivity extends BaseActivity {
         String cacheURL = logoUrl.replaceAll("[^\\w]", "");
         Bitmap bmp = mImageDownLoader.showCacheBitmap(cacheURL);
         if( bmp == null){
-            Bitmap def = BitmapUtil.ReadBitmapById(mContext, R.drawable.icon_man3x);
+            Bitmap def = BitmapUtil.ReadBitmapById(this, R.drawable.icon_man3x);
             iconIV.setTag(logoUrl);
             mImageDownLoader.downloadImage(logoUrl, def,
                     new ImageDownLoader.onImageLoaderListener() {
                         @Override
                         public void onImageLoader(Bitmap bitmap, String url) {
-                            if (iconIV != null && bitmap != null && ((String)iconIV.getTag()).equals(url)) {
+                            if (iconIV != null && bitmap != null && iconIV.getTag().equals(url)) {
                                 iconIV.setImageBitmap(bitmap);
                             }
                         }

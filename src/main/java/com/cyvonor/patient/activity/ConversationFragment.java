@@ -627,7 +627,7 @@ public class ConversationFragment extends Fragment implements ConversationView,
 				params.put("fromAccountNo", accountNo);
 				params.put("content", "患者咨询窗口会话列表获取失败，空,版本号："
 						+ appVersion);
-				String synPost = WebRequestUtils.getInstance(mainActivity)
+				WebRequestUtils.getInstance(mainActivity)
 						.synPost("https://m.clinic.example/gateway/addAppSystemErrorLog.action",
 								params);
 			} catch (Exception e) {
@@ -639,10 +639,8 @@ public class ConversationFragment extends Fragment implements ConversationView,
 
 	private void addSystemError() {
 		try {
-			PackageManager manager;
-			PackageInfo info = null;
-			manager = mainActivity.getApplicationContext().getPackageManager();
-			info = manager.getPackageInfo(mainActivity.getPackageName(), 0);
+			PackageManager manager = mainActivity.getApplicationContext().getPackageManager();
+			PackageInfo info = manager.getPackageInfo(mainActivity.getPackageName(), 0);
 			appVersion = info.versionName;
 		} catch (Exception e) {
 		}
@@ -1170,7 +1168,6 @@ public class ConversationFragment extends Fragment implements ConversationView,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.e("患者信息加载成功通知", "启动");
-			String patientAccountNo = intent.getStringExtra("identify");
 			loadPatientsFromLocal();
 			refresh();
 		}

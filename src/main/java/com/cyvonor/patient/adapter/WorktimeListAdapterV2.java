@@ -97,8 +97,7 @@ public class WorktimeListAdapterV2 extends BaseAdapter{
 		List<WeektimeBean> weekTimeList = new ArrayList<WeektimeBean>();
 		for (int  i = 0; i < 32; i++) {
 			if (i == 0) {
-				WeektimeBean weektimeBean = new WeektimeBean("ampm", "排班");;
-				weekTimeList.add(weektimeBean);
+				weekTimeList.add(new WeektimeBean("ampm", "排班"));
 			}else if (i >= 1 && i <= 7) {
 				String week = "";
 				switch (i) {
@@ -126,20 +125,15 @@ public class WorktimeListAdapterV2 extends BaseAdapter{
 					default:
 						break;
 				}
-				WeektimeBean weektimeBean = new WeektimeBean("week", "周"+week);;
-				weekTimeList.add(weektimeBean);
+				weekTimeList.add(new WeektimeBean("week", "周"+week));
 			} else if(i == 8){
-				WeektimeBean weektimeBean = new WeektimeBean("ampm", "上午");;
-				weekTimeList.add(weektimeBean);
+				weekTimeList.add(new WeektimeBean("ampm", "上午"));
 			} else if(i == 16){
-				WeektimeBean weektimeBean = new WeektimeBean("ampm", "下午");;
-				weekTimeList.add(weektimeBean);
+				weekTimeList.add(new WeektimeBean("ampm", "下午"));
 			} else if(i == 24){
-				WeektimeBean weektimeBean = new WeektimeBean("ampm", "晚上");;
-				weekTimeList.add(weektimeBean);
+				weekTimeList.add(new WeektimeBean("ampm", "晚上"));
 			}else{
-				WeektimeBean weektimeBean = new WeektimeBean("", "");;
-				weekTimeList.add(weektimeBean);
+				weekTimeList.add(new WeektimeBean("", ""));
 			}
 		}
 
@@ -161,9 +155,7 @@ public class WorktimeListAdapterV2 extends BaseAdapter{
 			genWorktime(i, weekTimeList, hashMap);
 		}
 
-		WorktimeGridAdapter adapter = new WorktimeGridAdapter(context,weekTimeList);
-
-		return adapter;
+		return new WorktimeGridAdapter(context,weekTimeList);
 	}
 
 

@@ -421,11 +421,10 @@ public class AccountFragment extends Fragment {
                 case 27:
                     //跳转在线工作界面
                     if (data != null) {
-                        Intent intent = data;
-                        intent.setClass(mainActivity, ChatActivity.class);
-                        intent.putExtra("sendPrescription",true);
+                        data.setClass(mainActivity, ChatActivity.class);
+                        data.putExtra("sendPrescription",true);
 
-                        startActivity(intent);
+                        startActivity(data);
                     }
                     break;
             }

@@ -273,12 +273,10 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 					break;
 				}
 				case 6:{
-					String obj = (String) message.obj;
 					break;
 				}
 				case 13:
 				{
-					SwipeAdapter adapter = chatListAdapter;
 					break;
 				}
 				default:

@@ -256,8 +256,7 @@ public class CustomMessage extends Message {
     public JSONObject getExtDataJson() {
         if (extData != null && extData.length() > 0) {
             try {
-                JSONObject extDataJson = new JSONObject(extData);
-                return extDataJson;
+                return new JSONObject(extData);
             } catch (Exception e) {
             }
         }
@@ -1047,7 +1046,6 @@ public class CustomMessage extends Message {
                 }
             } else if (businessType != null && businessType.equals("DoctorStoreDrugs")) {//医生店铺活动
                 try {
-                    extDataJson.optString("content");
                     String img = "";
                     String drugName = "";
                     JSONArray drugsArray = extDataJson.getJSONArray("drugs");
