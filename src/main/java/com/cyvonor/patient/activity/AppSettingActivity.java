@@ -123,7 +123,7 @@ public class AppSettingActivity extends BaseActivity {
         if (patient != null) {
             mobileTV.setText(patient.getMobile());
             nickNameTV.setText(patient.getNickName());
-            refreshDoctorIcon();
+            refreshPatientIcon();
         }
     }
 
@@ -277,13 +277,13 @@ public class AppSettingActivity extends BaseActivity {
     private void showWeixinOptSelect() {
         Intent intent = new Intent();
         intent.putExtra("title", "解除绑定");
-        intent.putExtra("options", genDrugTypeOptions());
+        intent.putExtra("options", genWeixinOptions());
         intent.setClass(AppSettingActivity.this, BottomSelectDialogActivity.class);
         startActivityForResult(intent, FLAG_PICK_DATE);
         overridePendingTransition(R.anim.activity_open_from_bottom, R.anim.activity_close_from_top);
     }
 
-    private ArrayList<OptionVO> genDrugTypeOptions() {
+    private ArrayList<OptionVO> genWeixinOptions() {
         ArrayList<OptionVO> list = new ArrayList<OptionVO>();
         list.add(new OptionVO("更改绑定", null));
         list.add(new OptionVO("解绑", null));
@@ -496,7 +496,7 @@ public class AppSettingActivity extends BaseActivity {
     }
 
 
-    private void refreshDoctorIcon(){
+    private void refreshPatientIcon(){
 
         // 先查找本地是否有
         if(TextUtils.isEmpty(patient.getPic())) patient.setPic("/media/account/icon_man.png");

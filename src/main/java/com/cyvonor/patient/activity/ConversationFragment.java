@@ -362,10 +362,10 @@ public class ConversationFragment extends Fragment implements ConversationView,
 
 	private void loadPatientsFromLocal() {
 		try {
-			List<Patient> doctors = finalDb.findAllByWhere(Patient.class,
+			List<Patient> patients = finalDb.findAllByWhere(Patient.class,
 					"doctorAccountNo = '" + escapeSql(this.accountNo) + "'");
-			if (doctors != null && doctors.size() > 0) {
-				for (Patient patient : doctors) {
+			if (patients != null && patients.size() > 0) {
+				for (Patient patient : patients) {
 					patientNameMap.put(patient.getAccountNo(), patient);
 				}
 				handler.sendEmptyMessage(1);

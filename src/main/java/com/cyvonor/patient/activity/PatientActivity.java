@@ -425,8 +425,8 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 			}
 
 		} else if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/addChat.action")) {
-			Gson gson_sao = new Gson();
-			Result error = gson_sao.fromJson(t, Result.class);
+			Gson gson_chat = new Gson();
+			Result error = gson_chat.fromJson(t, Result.class);
 
 			if (error != null && error.getErrorCode() != null
 					&& "ACK".equals(error.getErrorCode())) {

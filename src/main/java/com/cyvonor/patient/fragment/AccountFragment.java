@@ -217,7 +217,7 @@ public class AccountFragment extends Fragment {
             }
 
             if (this.patient.getPic() != null && this.patient.getPic().contains(".")) {
-                refreshDoctorIcon();
+                refreshPatientIcon();
             }
         }
 
@@ -256,7 +256,7 @@ public class AccountFragment extends Fragment {
         }
     }
 
-    private void refreshDoctorIcon() {
+    private void refreshPatientIcon() {
 
         if (TextUtils.isEmpty(this.patient.getPic())) {
             this.patient.setPic("/media/account/icon_man.png");
@@ -264,10 +264,10 @@ public class AccountFragment extends Fragment {
 
         String url = "https://image.patient-app.example" + this.patient.getPic();
 
-        String fistName = url.replaceAll("[^\\w]", "");
+        String cacheURL = url.replaceAll("[^\\w]", "");
 
         // 内存中读
-        Bitmap bitmap = mImageDownLoader.showCacheBitmap(fistName);
+        Bitmap bitmap = mImageDownLoader.showCacheBitmap(cacheURL);
         if (bitmap == null) {
             final Bitmap defaultBitmap = BitmapUtil.ReadBitmapById(context, R.drawable.icon_man);
 
@@ -304,7 +304,7 @@ public class AccountFragment extends Fragment {
                     theActivity.initView();
                     break;
                 case 1:
-                    theActivity.refreshDoctorIcon();
+                    theActivity.refreshPatientIcon();
                     break;
                 case 5:
                     Bundle bundle = msg.getData();
